@@ -255,7 +255,8 @@ public class JProvKeyManager {
             "-dname", "CN=Test_User,O=Example_Company_BV,C=NL",
             "-keypass", "temppassword",
             "-keystore", "temp.keystore",
-            "-storepass", ""
+            "-storepass", "",
+            "-keyalg", "DSA"
         };
         // Store password is set to the key password ("temppassword"), so keytool accepts it and
         // the store and key can both be opened below with command[9].

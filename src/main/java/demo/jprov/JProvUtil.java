@@ -76,7 +76,7 @@ public class JProvUtil {
                 return false;
             if(!allowedHexCharacter(sb.charAt(i)) || !allowedHexCharacter(sb.charAt(i+1)))
                 return false;
-            if(i+2<sb.length() && sb.charAt(i+2)!=':')
+            if(i+2<sb.length() && sb.charAt(i+2)!=':' && sb.charAt(i+2)!='\n')
                 return false;
             i+=3;
         }
