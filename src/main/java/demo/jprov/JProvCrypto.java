@@ -138,15 +138,13 @@ public class JProvCrypto {
     }
 
     /**
-     * "DH" and "DiffieHellman" both select the fixed DH group. Any name other than those and "DSA"
-     * returns null. Each call builds a new spec from the stored numbers.
+     * "DH" and "DiffieHellman" both select the DH spec: the fixed group until setDefaultSpec
+     * replaces it. Any name other than those and "DSA" returns null.
      */
     public AlgorithmParameterSpec getDefaultSpec(String algorithm) {
         if(algorithm.equals("DH") || algorithm.equals("DiffieHellman")) {
-            dhPar = new DHParameterSpec(dhPrime, dhGenerator);
             return (AlgorithmParameterSpec) dhPar;
         }
-        dsaPar = new DSAParameterSpec(dsaPrime, dsaSubprime, dsaGenerator);
         if(algorithm.equals("DSA"))
             return (AlgorithmParameterSpec) dsaPar;
         else
