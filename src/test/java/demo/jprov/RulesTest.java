@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.ProviderException;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.swing.JTextArea;
@@ -68,7 +69,7 @@ public class RulesTest {
         byte[] first = crypto.encrypt("AES", "CBC", "NoPadding", key, new byte[16]);
         byte[] firstIv = crypto.getIv();
         crypto.encrypt("AES", "CBC", "NoPadding", key, new byte[16]);
-        assertFalse(java.util.Arrays.equals(new byte[16], crypto.decrypt("AES", "CBC", "NoPadding", key, first)));
+        assertFalse(Arrays.equals(new byte[16], crypto.decrypt("AES", "CBC", "NoPadding", key, first)));
         crypto.setIv(firstIv);
         assertArrayEquals(new byte[16], crypto.decrypt("AES", "CBC", "NoPadding", key, first));
     }
