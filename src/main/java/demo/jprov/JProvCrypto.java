@@ -60,15 +60,16 @@ public class JProvCrypto {
         // in a later call.
         randomizer.nextInt();
 
-        // Fixed DH group in base 16 with generator 2, returned by getDefaultSpec.
-        dhPrime=new BigInteger("d899ab2f685748b9ecc46f2065f15d10894423707bdbc353835c52b03556e6516d91d817d74a858ec9ac325c97985352867e6692ab18337ab7159c447befc10b",16);
+        // Fixed 2048-bit DH group (RFC 3526 group 14) in base 16 with generator 2, returned by
+        // getDefaultSpec.
+        dhPrime=new BigInteger("ffffffffffffffffc90fdaa22168c234c4c6628b80dc1cd129024e088a67cc74020bbea63b139b22514a08798e3404ddef9519b3cd3a431b302b0a6df25f14374fe1356d6d51c245e485b576625e7ec6f44c42e9a637ed6b0bff5cb6f406b7edee386bfb5a899fa5ae9f24117c4b1fe649286651ece45b3dc2007cb8a163bf0598da48361c55d39a69163fa8fd24cf5f83655d23dca3ad961c62f356208552bb9ed529077096966d670c354e4abc9804f1746c08ca18217c32905e462e36ce3be39e772c180e86039b2783a2ec07a28fb5c55df06f4c52c9de2bcbf6955817183995497cea956ae515d2261898fa051015728e5a8aacaa68ffffffffffffffff",16);
         dhGenerator=new BigInteger("2");
         dhPar = new DHParameterSpec(dhPrime, dhGenerator);
 
-        // Fixed DSA p, q and g in base 16, returned by getDefaultSpec for "DSA".
-        dsaPrime=new BigInteger("fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17",16);
-        dsaSubprime=new BigInteger("962eddcc369cba8ebb260ee6b6a126d9346e38c5",16);
-        dsaGenerator=new BigInteger("678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca4",16);
+        // Fixed DSA p (2048 bits), q (224 bits) and g in base 16, returned by getDefaultSpec for "DSA".
+        dsaPrime=new BigInteger("8f7935d9b9aae9bfabed887acf4951b6f32ec59e3baf3718e8eac4961f3efd3606e74351a9c4183339b809e7c2ae1c539ba7475b85d011adb8b47987754984695cac0e8f14b3360828a22ffa27110a3d62a993453409a0fe696c4658f84bdd20819c3709a01057b195adcd00233dba5484b6291f9d648ef883448677979cec04b434a6ac2e75e9985de23db0292fc1118c9ffa9d8181e7338db792b730d7b9e349592f68099872153915ea3d6b8b4653c633458f803b32a4c2e0f27290256e4e3f8a3b0838a1c450e4e18c1a29a37ddf5ea143de4b66ff04903ed5cf1623e158d487c608e97f211cd81dca23cb6e380765f822e342be484c05763939601cd667",16);
+        dsaSubprime=new BigInteger("baf696a68578f7dfdee7fa67c977c785ef32b233bae580c0bcd5695d",16);
+        dsaGenerator=new BigInteger("16a65c58204850704e7502a39757040d34da3a3478c154d4e4a5c02d242ee04f96e61e4bd0904abdac8f37eeb1e09f3182d23c9043cb642f88004160edf9ca09b32076a79c32a627f2473e91879ba2c4e744bd2081544cb55b802c368d1fa83ed489e94e0fa0688e32428a5c78c478c68d0527b71c9a3abb0b0be12c44689639e7d3ce74db101a65aa2b87f64c6826db3ec72f4b5599834bb4edb02f7c90e9a496d3a55d535bebfc45d4f619f63f3dedbb873925c2f224e07731296da887ec1e4748f87efb5fdeb75484316b2232dee553ddaf02112b0d1f02da30973224fe27aeda8b9d4b2922d9ba8be39ed9e103a63c52810bc688b7e2ed4316e1ef17dbde",16);
         dsaPar=new DSAParameterSpec(dsaPrime, dsaSubprime, dsaGenerator);
 
     }

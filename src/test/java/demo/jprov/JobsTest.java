@@ -108,7 +108,8 @@ public class JobsTest {
         assertEquals(generated, crypto.getDefaultSpec("DiffieHellman"));
         keyManager.setKeyPair("p", crypto.generateKeyPair("DH", fixed));
         assertEquals(fixed.getP(), ((DHParameterSpec) keyManager.getSpecFrom("p")).getP());
-        assertEquals(new BigInteger("962eddcc369cba8ebb260ee6b6a126d9346e38c5", 16), ((DSAParameterSpec) crypto.getDefaultSpec("DSA")).getQ());
+        assertEquals(2048, fixed.getP().bitLength());
+        assertEquals(2048, ((DSAParameterSpec) crypto.getDefaultSpec("DSA")).getP().bitLength());
     }
 
     @Test
