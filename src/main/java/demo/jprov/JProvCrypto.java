@@ -75,9 +75,9 @@ public class JProvCrypto {
     }
 
     /**
-     * iv is shared state. CBC encrypt overwrites it and CBC decrypt reads it, so a CBC ciphertext
-     * only decrypts while the iv from its own encryption is still set. It starts as an empty
-     * array.
+     * iv is shared state. An encrypt in a mode with an IV overwrites it and a decrypt in any mode
+     * but ECB reads it, so such a ciphertext only decrypts while the iv from its own encryption
+     * is still set. It starts as an empty array.
      */
     public byte[] getIv() {
         return iv;
@@ -201,7 +201,7 @@ public class JProvCrypto {
     public byte[] encrypt(String alg, String mode, String padding, SecretKey key, byte[] plaintext) throws GeneralSecurityException {
         Cipher cipher= Cipher.getInstance(alg+"/"+mode+"/"+padding, provider.getName());
         // Only the exact string "CBC" gets a fresh random IV one block long. Other modes are given
-        // no explicit IV.
+        // no explicit IV; the one the cipher picks for itself, if any, is kept the same way.
         if(mode.equals("CBC")) {
             byte[] freshIv = new byte[cipher.getBlockSize()];
             randomizer.nextBytes(freshIv);
@@ -209,8 +209,11 @@ public class JProvCrypto {
             // Stores the IV the cipher reports, so the next CBC decrypt uses it.
             iv = cipher.getIV();
         }
-        else
+        else {
             cipher.init(Cipher.ENCRYPT_MODE, key, randomizer);
+            if(cipher.getIV() != null)
+                iv = cipher.getIV();
+        }
    
         byte[] ciphertext = cipher.doFinal(plaintext);
         return ciphertext;
@@ -242,9 +245,9 @@ public class JProvCrypto {
     public byte[] decrypt(String alg, String
         mode, String padding, SecretKey key, byte[] ciphertext) throws GeneralSecurityException {
         Cipher cipher= Cipher.getInstance(alg+"/"+mode+"/"+padding, provider.getName());
-        // iv must hold the IV from the matching CBC encrypt. Otherwise init throws, or the output
-        // is wrong.
-        if(mode.equals("CBC"))
+        // In every mode but ECB, iv must hold the IV from the matching encrypt. Otherwise init
+        // throws, or the output is wrong.
+        if(!mode.equalsIgnoreCase("ECB"))
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
         else cipher.init(Cipher.DECRYPT_MODE, key);
         byte[] plaintext = cipher.doFinal(ciphertext);

@@ -131,6 +131,8 @@ public class JobsTest {
         assertArrayEquals(HELLO, crypto.decrypt("AES", "CBC", "PKCS5Padding", key, cbc));
         byte[] ecb = crypto.encrypt("AES", "ECB", "PKCS5Padding", key, HELLO);
         assertArrayEquals(HELLO, crypto.decrypt("AES", "ECB", "PKCS5Padding", key, ecb));
+        byte[] ctr = crypto.encrypt("AES", "CTR", "NoPadding", key, HELLO);
+        assertArrayEquals(HELLO, crypto.decrypt("AES", "CTR", "NoPadding", key, ctr));
     }
 
     @Test
