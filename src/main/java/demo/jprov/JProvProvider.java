@@ -101,17 +101,18 @@ public class JProvProvider {
  */
     public String[] getProperties(String property) {
         // Matches keys of the form "Category.Name" and strips the prefix, so "Cipher.AES" under
-        // "Cipher" gives "AES". Returns an empty array when nothing matches.
+        // "Cipher" gives "AES". Attribute keys ("Cipher.AES SupportedModes") are skipped. Returns
+        // an empty array when nothing matches.
         int count=0;
         for(int i=0;i<properties.length;i++)
-            if(properties[i].startsWith(property+"."))
+            if(properties[i].startsWith(property+".") && properties[i].indexOf(' ')<0)
                 count++;
         if(count==0)
             return new String[0];
         String[] list = new String[count];
         count=0;
         for(int i=0;i<properties.length;i++) {
-            if(properties[i].startsWith(property+".")) {
+            if(properties[i].startsWith(property+".") && properties[i].indexOf(' ')<0) {
                 list[count]=properties[i].substring(property.length()+1);
                 count++;
             }

@@ -48,6 +48,7 @@ public class JobsTest {
     @Test
     public void job1OpenListAndRemoveProviders() throws Throwable {
         assertTrue(Arrays.asList(new JProvProvider("SunJCE").getProperties("Cipher")).contains("AES"));
+        assertFalse(Arrays.asList(new JProvProvider("SunJCE").getProperties("Cipher")).contains("AES SupportedModes"));
         JProvProvider safenet = new JProvProvider("SAFENET");
         assertTrue(Arrays.asList(safenet.getProperties("Signature")).contains("SHA256withDSA"));
         safenet.removeProvider("SAFENET");
