@@ -722,8 +722,9 @@ public class JProvKeyManager {
 
     private void setCertificateWithoutPublicKey(String certificateAlias, Certificate certificate) throws GeneralSecurityException {
         // No alias check here; callers check first. The certificate's algorithm is taken from its
-        // public key.
-        certificates = add(certificates, certificateAlias, certificate.getPublicKey().getAlgorithm(), certificate);
+        // public key. A certificate is not a Key, so on SAFENET it goes through addInitial to
+        // avoid the hardware write in add.
+        certificates = addInitial(certificates, certificateAlias, certificate.getPublicKey().getAlgorithm(), certificate);
     }
 
 

@@ -229,6 +229,8 @@ public class JobsTest {
         byte[] wrapped = keyManager.wrapKey(keyManager.getKey("w1"), "AES", keyManager.getKey("w2"));
         Key unwrapped = keyManager.unwrapKey(keyManager.getKey("w2"), "AES", wrapped, "w3");
         assertArrayEquals(keyManager.getKey("w1").getEncoded(), unwrapped.getEncoded());
+        keyManager.invokeKeyTool("kt", 1024);
+        assertTrue(keyManager.isCertificate("kt_cer"));
         keyManager.deleteAlias("w1");
         JProvKeyManager other = keyManager("SAFENET");
         other.loadKeyStore(null);
