@@ -565,8 +565,9 @@ public class JProvKeyManager {
 
 
     /**
-     * For a key pair the public key supplies the parameters. Only DH, DiffieHellman and DSA give a
-     * spec; any other algorithm, including "unknown" for a missing alias, returns null.
+     * For a key pair or a certificate the public key supplies the parameters. Only DH,
+     * DiffieHellman and DSA give a spec; any other algorithm, including "unknown" for a missing
+     * alias, returns null.
      */
     public AlgorithmParameterSpec getSpecFrom(String alias) {
         AlgorithmParameterSpec spec = null;
@@ -574,6 +575,8 @@ public class JProvKeyManager {
         Key key = null;
         if (isKeyPair(alias))
             key = getKeyPair(alias).getPublic();
+        else if (isCertificate(alias))
+            key = getCertificate(alias).getPublicKey();
         else
             key = getKey(alias);
         String algorithm = getAlgorithm(alias);
