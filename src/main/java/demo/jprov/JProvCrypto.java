@@ -63,7 +63,7 @@ public class JProvCrypto {
         // Fixed 2048-bit DH group (RFC 3526 group 14) in base 16 with generator 2, returned by
         // getDefaultSpec.
         dhPrime=new BigInteger("ffffffffffffffffc90fdaa22168c234c4c6628b80dc1cd129024e088a67cc74020bbea63b139b22514a08798e3404ddef9519b3cd3a431b302b0a6df25f14374fe1356d6d51c245e485b576625e7ec6f44c42e9a637ed6b0bff5cb6f406b7edee386bfb5a899fa5ae9f24117c4b1fe649286651ece45b3dc2007cb8a163bf0598da48361c55d39a69163fa8fd24cf5f83655d23dca3ad961c62f356208552bb9ed529077096966d670c354e4abc9804f1746c08ca18217c32905e462e36ce3be39e772c180e86039b2783a2ec07a28fb5c55df06f4c52c9de2bcbf6955817183995497cea956ae515d2261898fa051015728e5a8aacaa68ffffffffffffffff",16);
-        dhGenerator=new BigInteger("2");
+        dhGenerator=BigInteger.TWO;
         dhPar = new DHParameterSpec(dhPrime, dhGenerator);
 
         // Fixed DSA p (2048 bits), q (224 bits) and g in base 16, returned by getDefaultSpec for "DSA".
@@ -144,10 +144,10 @@ public class JProvCrypto {
      */
     public AlgorithmParameterSpec getDefaultSpec(String algorithm) {
         if(algorithm.equals("DH") || algorithm.equals("DiffieHellman")) {
-            return (AlgorithmParameterSpec) dhPar;
+            return dhPar;
         }
         if(algorithm.equals("DSA"))
-            return (AlgorithmParameterSpec) dsaPar;
+            return dsaPar;
         else
             return null;
     }
@@ -228,14 +228,14 @@ public class JProvCrypto {
     }
 
     /**
-     * The US-ASCII bytes of mode serve as the PBE salt, and count is the iteration count. Decrypt
-     * needs the same passphrase, mode and count.
+     * The US-ASCII bytes of salt serve as the PBE salt, and count is the iteration count. Decrypt
+     * needs the same passphrase, salt and count.
      */
-    public byte[] encrypt(String algorithm, String passPhrase, String mode, int count, byte[] plaintext) throws GeneralSecurityException {
+    public byte[] encrypt(String algorithm, String passPhrase, String salt, int count, byte[] plaintext) throws GeneralSecurityException {
         PBEKeySpec pbeKeySpec = new PBEKeySpec(passPhrase.toCharArray());
         SecretKeyFactory keyFac = SecretKeyFactory.getInstance(algorithm, provider.getName());
         SecretKey pbeKey = keyFac.generateSecret(pbeKeySpec);
-        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(mode.getBytes(StandardCharsets.US_ASCII), count);
+        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt.getBytes(StandardCharsets.US_ASCII), count);
         Cipher pbeCipher = Cipher.getInstance(algorithm, provider.getName());
         pbeCipher.init(Cipher.ENCRYPT_MODE, pbeKey, pbeParamSpec);
         byte[] ciphertext = pbeCipher.doFinal(plaintext);
@@ -264,11 +264,11 @@ public class JProvCrypto {
         return plaintext;
     }
 
-    public byte[] decrypt(String algorithm, String passPhrase, String mode, int count, byte[] ciphertext) throws GeneralSecurityException {
+    public byte[] decrypt(String algorithm, String passPhrase, String salt, int count, byte[] ciphertext) throws GeneralSecurityException {
         PBEKeySpec pbeKeySpec = new PBEKeySpec(passPhrase.toCharArray());
         SecretKeyFactory keyFac = SecretKeyFactory.getInstance(algorithm, provider.getName());
         SecretKey pbeKey = keyFac.generateSecret(pbeKeySpec);
-        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(mode.getBytes(StandardCharsets.US_ASCII), count);
+        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt.getBytes(StandardCharsets.US_ASCII), count);
         Cipher pbeCipher = Cipher.getInstance(algorithm, provider.getName());
         pbeCipher.init(Cipher.DECRYPT_MODE, pbeKey, pbeParamSpec);
         byte[] plaintext = pbeCipher.doFinal(ciphertext);
@@ -276,36 +276,36 @@ public class JProvCrypto {
     } 
 
     public byte[] sign(String alg, PrivateKey priKey, byte[]
-ciphertext) throws GeneralSecurityException {
+data) throws GeneralSecurityException {
         // Works with any signature algorithm the provider offers under alg.
-        Signature dsa = Signature.getInstance(alg, provider.getName());
-        dsa.initSign(priKey);
-        dsa.update(ciphertext);
-        return dsa.sign();
+        Signature signature = Signature.getInstance(alg, provider.getName());
+        signature.initSign(priKey);
+        signature.update(data);
+        return signature.sign();
     }
 
     /**
      * A mismatch returns false, but a malformed signature may throw SignatureException instead.
      */
-    public boolean verify(String alg, PublicKey pubKey, byte[] ciphertext, byte[] sin) throws GeneralSecurityException {
-        Signature dsa = Signature.getInstance(alg, provider.getName());  
-        dsa.initVerify(pubKey);
-        dsa.update(ciphertext);
-        return dsa.verify(sin);
+    public boolean verify(String alg, PublicKey pubKey, byte[] data, byte[] signatureBytes) throws GeneralSecurityException {
+        Signature signature = Signature.getInstance(alg, provider.getName());  
+        signature.initVerify(pubKey);
+        signature.update(data);
+        return signature.verify(signatureBytes);
     }
 
-    public byte[] messageDigest(String alg, byte[] ciphertext) throws GeneralSecurityException {
+    public byte[] messageDigest(String alg, byte[] data) throws GeneralSecurityException {
         MessageDigest md = MessageDigest.getInstance(alg, provider.getName());
-        return md.digest(ciphertext);
+        return md.digest(data);
     }
 
     /**
      * A new Mac is created on each call, so no state carries over between calls.
      */
-    public byte[] mac(String alg, SecretKey key, byte[] ciphertext) throws GeneralSecurityException {
+    public byte[] mac(String alg, SecretKey key, byte[] data) throws GeneralSecurityException {
         Mac mac = Mac.getInstance(alg, provider.getName());
         mac.init(key);
-        return mac.doFinal(ciphertext);
+        return mac.doFinal(data);
     }
 
 }
