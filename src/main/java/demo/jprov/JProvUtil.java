@@ -9,23 +9,23 @@ import javax.swing.JTextField;
 public class JProvUtil {
 
     /**
-     * l is bytes per line, and 0 means a single line. Bytes are joined by ':' except right after a
-     * line break, so {1, 0xAB} gives "01:AB".
+     * bytesPerLine 0 means a single line. Bytes are joined by ':' except right after a line break,
+     * so {1, 0xAB} gives "01:AB".
      */
-    private static String b2h(byte[] buf, int l) {
+    private static String b2h(byte[] buf, int bytesPerLine) {
         StringBuffer sb = new StringBuffer();
-        boolean f=true;
-        int c=0;
-        for(byte i : buf) {
-            if(!f)
-                sb.append((char)':');
-            f=false;
+        boolean lineStart=true;
+        int count=0;
+        for(byte b : buf) {
+            if(!lineStart)
+                sb.append(':');
+            lineStart=false;
             // %02X prints a byte's unsigned value, so -1 becomes "FF".
-            sb.append(String.format("%02X",i));
-            c++;
-            if(l!=0 && c%l==0) {
+            sb.append(String.format("%02X",b));
+            count++;
+            if(bytesPerLine!=0 && count%bytesPerLine==0) {
                 sb.append("\n");
-                f=true;
+                lineStart=true;
             }
         }
         return sb.toString();
@@ -63,10 +63,10 @@ public class JProvUtil {
 /*
  * checks whether hex string is valid
  */
-    public static boolean validateHex(String si) {
+    public static boolean validateHex(String hex) {
         // Expects two-digit groups separated by ':', with newlines allowed between groups. An
         // empty string counts as valid.
-        StringBuffer sb = new StringBuffer(si);
+        StringBuffer sb = new StringBuffer(hex);
         for(int i=0;i<sb.length();) {
             if(sb.charAt(i)=='\n') {
                 i++;
@@ -87,8 +87,8 @@ public class JProvUtil {
  * returns the bytes encoded by the hex characters in the string
  * non-hex characters are discarded
  */
-    public static byte[] hex2bytes(String si) {
-        StringBuffer sb = new StringBuffer(si);
+    public static byte[] hex2bytes(String hex) {
+        StringBuffer sb = new StringBuffer(hex);
         for(int i=0;i<sb.length();i++)
             if(!allowedHexCharacter(sb.charAt(i))) {
                 sb.deleteCharAt(i);
@@ -123,8 +123,7 @@ public class JProvUtil {
     public static BigInteger readBigInt(JTextField t) {
         // Colons, spaces or an empty field throw NumberFormatException, since only plain base-16
         // digits with an optional sign are accepted.
-        BigInteger b = new BigInteger(t.getText(),16);
-        return b;
+        return new BigInteger(t.getText(),16);
     }
 
 }
