@@ -110,13 +110,13 @@ public class JProvKeyManager {
                 fileInputStream.close();
             }
         }
-        Enumeration aliases;
+        Enumeration<String> aliases;
         if (provider.getName().equals("SAFENET"))
             aliases = wrappingKeyStore.aliases();
         else
             aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
-            String alias = (String) aliases.nextElement();
+            String alias = aliases.nextElement();
             boolean isCertificate, isKeyEntry;
             if (provider.getName().equals("SAFENET")) {
                 isCertificate = wrappingKeyStore.isCertificateEntry(alias);
@@ -209,12 +209,12 @@ public class JProvKeyManager {
                     keyStore.setCertificateEntry(certificates[i].alias, (Certificate) certificates[i].object);
             }
 
-            FileOutputStream certOutputStream = new FileOutputStream(fileName);
+            FileOutputStream fileOutputStream = new FileOutputStream(fileName);
             try {
-                keyStore.store(certOutputStream, password);
+                keyStore.store(fileOutputStream, password);
             }
             finally {
-                certOutputStream.close();
+                fileOutputStream.close();
             }
         }
     }
@@ -244,14 +244,14 @@ public class JProvKeyManager {
     }
 
 
-    public KeyPair invokeKeyTool(String keyPairAlias, int passedKeySize) throws Exception {
+    public KeyPair invokeKeyTool(String keyPairAlias, int keySize) throws Exception {
     /// Note this requires that Sun Provider is used by Runtime !!!!
 
         String[] command = {
             "keytool",
             "-genkey",
             "-alias", "tempKey",
-            "-keysize", Integer.toString(passedKeySize),
+            "-keysize", Integer.toString(keySize),
             "-dname", "CN=Test_User,O=Example_Company_BV,C=NL",
             "-keypass", "temppassword",
             "-keystore", "temp.keystore",
@@ -265,7 +265,7 @@ public class JProvKeyManager {
         // A leftover temp.keystore would already hold alias tempKey, so it is removed before
         // keytool runs; the path is relative to the working directory.
         File tempFile = new File(command[11]);
-        if (((tempFile).exists()) && !(tempFile.delete()))
+        if (tempFile.exists() && !tempFile.delete())
             throw new IOException("Could not delete temporary file");
 
         Process proc = Runtime.getRuntime().exec(command);
@@ -478,8 +478,7 @@ public class JProvKeyManager {
      * when the alias matches none.
      */
     public Key getKey(String alias) {
-        Key key = null;
-        key = getSecretKey(alias);
+        Key key = getSecretKey(alias);
         if (key == null) {
             key = getPublicKey(alias);
             if (key == null) {
@@ -610,18 +609,15 @@ public class JProvKeyManager {
         if (key == null)
             return;
         if (key instanceof SecretKey) {
-            SecretKey secretKey = (SecretKey) key;
-            secretKeys = addInitial(secretKeys, alias, secretKey.getAlgorithm(), secretKey);
+            secretKeys = addInitial(secretKeys, alias, key.getAlgorithm(), key);
         }
         else
             if (key instanceof PublicKey) {
-                PublicKey publicKey = (PublicKey) key;
-                publicKeys = addInitial(publicKeys, alias, publicKey.getAlgorithm(), publicKey);
+                publicKeys = addInitial(publicKeys, alias, key.getAlgorithm(), key);
             }
             else
                 if (key instanceof PrivateKey) {
-                    PrivateKey privateKey = (PrivateKey) key;
-                    privateKeys = addInitial(privateKeys, alias, privateKey.getAlgorithm(), privateKey);
+                    privateKeys = addInitial(privateKeys, alias, key.getAlgorithm(), key);
                 }
     }
 
@@ -1008,9 +1004,9 @@ public class JProvKeyManager {
     }
 
 
-    public Key unwrapKey(Key wrapped, String wrappedKeyAlgorithm, byte[] wrappingKey, String aliasName) throws GeneralSecurityException, IOException {
+    public Key unwrapKey(Key unwrappingKey, String wrappedKeyAlgorithm, byte[] wrappedKey, String aliasName) throws GeneralSecurityException, IOException {
         if (provider.getName().equals("SAFENET"))
-            return wrappingKeyStore.unwrapKey(wrapped, wrappedKeyAlgorithm, wrappingKey, aliasName);
+            return wrappingKeyStore.unwrapKey(unwrappingKey, wrappedKeyAlgorithm, wrappedKey, aliasName);
         else
             throw new GeneralSecurityException("Wrapping not implemented for this Provider...");
     }
