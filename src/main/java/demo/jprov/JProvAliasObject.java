@@ -27,10 +27,10 @@ public class JProvAliasObject {
     /**
      * Key material fields start null and print as "null" in toString until they are set.
      */
-    public JProvAliasObject(String a, String algo, Object o) {
-        object=o;
-        alias=a;
-        algorithm=algo;
+    public JProvAliasObject(String alias, String algorithm, Object object) {
+        this.object=object;
+        this.alias=alias;
+        this.algorithm=algorithm;
         publicKey=null;
         privateKey=null;
         keyPair=null;
