@@ -201,19 +201,18 @@ public class JProvCrypto {
     public byte[] encrypt(String alg, String mode, String padding, SecretKey key, byte[] plaintext) throws GeneralSecurityException {
         Cipher cipher= Cipher.getInstance(alg+"/"+mode+"/"+padding, provider.getName());
         // Only the exact string "CBC" gets a fresh random IV one block long. Other modes are given
-        // no explicit IV; the one the cipher picks for itself, if any, is kept the same way.
+        // no explicit IV.
         if(mode.equals("CBC")) {
             byte[] freshIv = new byte[cipher.getBlockSize()];
             randomizer.nextBytes(freshIv);
             cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(freshIv), randomizer);
-            // Stores the IV the cipher reports, so the next CBC decrypt uses it.
-            iv = cipher.getIV();
         }
-        else {
+        else
             cipher.init(Cipher.ENCRYPT_MODE, key, randomizer);
-            if(cipher.getIV() != null)
-                iv = cipher.getIV();
-        }
+        // Stores the IV the cipher reports, if it uses one, so the next decrypt uses it.
+        byte[] cipherIv = cipher.getIV();
+        if(cipherIv != null)
+            iv = cipherIv;
    
         byte[] ciphertext = cipher.doFinal(plaintext);
         return ciphertext;
